@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -126,6 +127,7 @@ public class Main {
         // Runs after the loop so the last -logLevel wins. It must come before debugEnabled is
         // read, because that reads the level set here.
         Logger.getLogger("").setLevel(level);
+        for (Handler handler : Logger.getLogger("").getHandlers()) handler.setLevel(level);
         debugEnabled = logger.isLoggable(Level.FINE);
 
         // These three are required. The config file is optional because the classpath default is
