@@ -73,6 +73,8 @@ public class ClairScanner implements ProjectScanner, ClairScannerConstants {
 
         //look for the report file path
         String report = config.getProperty(CLAIR_REPORT, CLAIR_DEFAULT_REPORT);
+        // The tool runs in the project directory, so a relative report lands there.
+        if (!new File(report).isAbsolute()) report = new File(projectDirectory, report).getPath();
         logger.info("Clair scan report " + report + " will be created.");
 
         //any other args??
@@ -110,7 +112,8 @@ public class ClairScanner implements ProjectScanner, ClairScannerConstants {
         list.add(OUTPUT_PIPE1);
         list.add(report);
 
-        String[] cmdargs = list.toArray(new String[0]);
+        // ProcessHelper involves no shell, so the shell is what redirects the output to the report.
+        String[] cmdargs = {"/bin/sh", "-c", String.join(" ", list)};
 
         //generate scanTime
         String scanTime = Instant.now().toString();
