@@ -136,7 +136,7 @@ public class ClairScanner implements ProjectScanner, ClairScannerConstants {
         String grafeasUrl=config.getProperty(GRAFEAS_URL_PROP);
         // Without grafeas.url the parser only logs occurrences and posts nothing.
         if (grafeasUrl==null) grafeasUrl = "UNKNOWN";
-        String resourceUrl = "git.example/sscm/sscm-scanner";
+        String resourceUrl = "git.example/sscm/" + projectName;
 
         //parse the clair report and upload grafeas notes and occurrences
         try {

@@ -115,7 +115,7 @@ public class OwaspScanner implements ProjectScanner, OwaspScannerConstants {
     String grafeasUrl = config.getProperty("grafeas.url");
     // grafeas.url is optional; a fixed marker is passed to the parser instead of null.
     if (grafeasUrl == null) grafeasUrl = "UNKNOWN";
-    String resourceUrl = "git.example/sscm/sscm-scanner";
+    String resourceUrl = "git.example/sscm/" + projectName;
     
     try {
       logger.info("Start parsing owasp dependency-check report ...");    

@@ -108,6 +108,8 @@ public class ProcessHelper {
           stdoutConsumer.cancel();
           stderrConsumer.cancel();
           logger.warning("Timeout on " + cmdarray[0] + " after " + timeout + " ms");
+          // Killing the process also closes its pipes, which ends both consumer threads.
+          proc.destroyForcibly();
           // Returns without calling waitFor().
           return TIMEOUT_ERROR;
         }
@@ -121,6 +123,9 @@ public class ProcessHelper {
     int status = proc.waitFor();
     
     logger.info("Program " + cmdarray[0] + " exit status: " + status);
+    // A line handler that failed is reported now that the process has ended.
+    if (stdoutConsumer.failure != null) throw stdoutConsumer.failure;
+    if (stderrConsumer.failure != null) throw stderrConsumer.failure;
     
     return status;
   }
@@ -133,6 +138,8 @@ public class ProcessHelper {
     private LineHandler handler;
     private Object monitor;
     private boolean done;
+    /** The first exception thrown by the handler; the lines are still drained after it. */
+    private RuntimeException failure;
 
     /** Constructor. */
     OutputConsumerThread(BufferedReader in, LineHandler handler, Object monitor) {
@@ -148,7 +155,12 @@ public class ProcessHelper {
         while ((line = in.readLine()) != null) {
           // See if we're done
           if (handler != null && !done) {
-            handler.handleLine(line);
+            try {
+              handler.handleLine(line);
+            }
+            catch (RuntimeException ex) {
+              if (failure == null) failure = ex;
+            }
           }
         }
       }

@@ -41,6 +41,7 @@ public class ClairScannerTest {
                 .map(o -> (String) ((JSONObject) o.get("vulnerabilityDetails")).get("severity")).collect(Collectors.toList());
             assertEquals(List.of("Unknown", "Negligible", "Low", "Medium", "Medium", "High"), severities);
             assertTrue(server.paths.stream().allMatch("/v1alpha1/projects/proj/occurrences"::equals));
+            assertTrue(server.occurrences.stream().allMatch(o -> "git.example/sscm/proj".equals(o.get("resourceUrl"))));
             assertEquals("projects/sscm-scanner-clair/notes/CVE-2017-12424", server.occurrences.get(0).get("noteName"));
         }
     }

@@ -50,6 +50,7 @@ public class OwaspScannerTest {
             for (JSONObject occurrence : server.occurrences) {
                 assertTrue(((String) occurrence.get("name")).startsWith("projects/proj/occurrences/sscm-scanner-owasp-"));
                 assertEquals(reportDate, occurrence.get("createTime"));
+                assertEquals("git.example/sscm/proj", occurrence.get("resourceUrl"));
             }
         }
     }
