@@ -241,14 +241,14 @@ public class ClairReportParser implements ClairScannerConstants {
       JSONObject fixedLocation = new JSONObject();
       JSONObject affectedLocation = new JSONObject();
       JSONObject affectedVersion = new JSONObject();
-      JSONObject fixedVerion = new JSONObject();
+      JSONObject fixedVersion = new JSONObject();
       affectedLocation.put("package", featureName);
       affectedLocation.put("version", affectedVersion);
       affectedVersion.put("name", namespaceName);
       affectedVersion.put("revision", fixedBy);
       fixedLocation.put("package", featureName);
-      fixedLocation.put("version", fixedVerion);
-      fixedVerion.put("kind", "MAXIMUM");
+      fixedLocation.put("version", fixedVersion);
+      fixedVersion.put("kind", "MAXIMUM");
 
       packageIssue.put("severityName", severity);
       packageIssue.put("affectedLocation", affectedLocation);

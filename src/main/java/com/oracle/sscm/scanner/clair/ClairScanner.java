@@ -109,7 +109,7 @@ public class ClairScanner implements ProjectScanner, ClairScannerConstants {
         List<String> list = new ArrayList<>();
         list.add(path.getAbsolutePath());
         list.add(scan_image);
-        list.add(OUTPUT_PIPE1);
+        list.add(OUTPUT_REDIRECT);
         list.add(report);
 
         // ProcessHelper involves no shell, so the shell is what redirects the output to the report.
@@ -119,14 +119,14 @@ public class ClairScanner implements ProjectScanner, ClairScannerConstants {
         String scanTime = Instant.now().toString();
 
         //execute clair image scanning
-        SimpleLineHandler slHandler1 = new SimpleLineHandler(CLAIR_SCANNER_NAME, projectName);
-        SimpleLineHandler slHandler2 = new SimpleLineHandler(CLAIR_SCANNER_NAME, projectName);
+        SimpleLineHandler stdoutHandler = new SimpleLineHandler(CLAIR_SCANNER_NAME, projectName);
+        SimpleLineHandler stderrHandler = new SimpleLineHandler(CLAIR_SCANNER_NAME, projectName);
 
         try {
             logger.info("The clair env variables are " + Arrays.toString(loggedEnvpairs));
             logger.info("The Clair Scan command is "+  Arrays.toString(cmdargs));
             logger.info("Start clair image scanning ...");
-            ProcessHelper.executeProgram(cmdargs, envpairs, projectDirectory, slHandler1, slHandler2, -1L);
+            ProcessHelper.executeProgram(cmdargs, envpairs, projectDirectory, stdoutHandler, stderrHandler, -1L);
             logger.info("Finished clair image scanning.");
         } catch (Exception ex) {
             throw new ScannerException(ex.getMessage(), ex);

@@ -29,7 +29,7 @@ public interface ClairScannerConstants extends ScannerConstants {
 
     String CLAIR_ARGS_PROP = "clair.args";
 
-    String OUTPUT_PIPE1 = ">";
-    String OUTPUT_PIPE2 = "2>&1";
+    String OUTPUT_REDIRECT = ">";
+    String ERROR_REDIRECT = "2>&1";
 
 }
