@@ -40,7 +40,7 @@ public class MetalinterScanner implements ProjectScanner, MetalinterScannerConst
      */
     public void scanProject(String projectName, String projectDirectory, String occurrencePrefix, 
             Properties config) throws ScannerException {        
-        GrafeasUtilities grafeasUtils = new GrafeasUtilities(config.getProperty("grafeas.url"), projectName);
+        GrafeasUtilities grafeasUtils = new GrafeasUtilities(config.getProperty(GRAFEAS_URL_PROP), projectName);
         grafeasUtils.setInfraName(METALINTER_PROJECT_NAME);
         if (logger.getLogger("").isLoggable(Level.FINEST)) {
             grafeasUtils.enableDebugging();

@@ -97,7 +97,7 @@ public class OwaspScanner implements ProjectScanner, OwaspScannerConstants {
     String[] cmdargs = list.toArray(new String[0]);
 
     // the simplest "line handler" that prints lines to stdout
-    LineHandler slHandler = new SimpleLineHandler("Owasp", projectName);
+    LineHandler slHandler = new SimpleLineHandler(OWASP_SCANNER_NAME, projectName);
 
     try {
       logger.info("Start owasp dependency-check scanning ...");
@@ -112,7 +112,7 @@ public class OwaspScanner implements ProjectScanner, OwaspScannerConstants {
       throw new ScannerException(ex.getMessage(), ex);
     }
     
-    String grafeasUrl = config.getProperty("grafeas.url");
+    String grafeasUrl = config.getProperty(GRAFEAS_URL_PROP);
     // grafeas.url is optional; a fixed marker is passed to the parser instead of null.
     if (grafeasUrl == null) grafeasUrl = "UNKNOWN";
     String resourceUrl = "git.example/sscm/" + projectName;
