@@ -42,7 +42,7 @@ public class MetalinterScanner implements ProjectScanner, MetalinterScannerConst
             Properties config) throws ScannerException {        
         GrafeasUtilities grafeasUtils = new GrafeasUtilities(config.getProperty(GRAFEAS_URL_PROP), projectName);
         grafeasUtils.setInfraName(METALINTER_PROJECT_NAME);
-        if (logger.getLogger("").isLoggable(Level.FINEST)) {
+        if (Logger.getLogger("").isLoggable(Level.FINEST)) {
             grafeasUtils.enableDebugging();
         }
         

@@ -90,8 +90,8 @@ public class StdoutHandler implements LineHandler, MetalinterScannerConstants {
     private void incrementCount(Map<String, Integer> counts, String linter) {
         Integer c = counts.get(linter);
         // Increment the reported number of occurrences for this linter
-        if (c != null) c = new Integer(c.intValue() + 1);
-        else c = new Integer(1);
+        if (c != null) c = c + 1;
+        else c = 1;
 
         counts.put(linter, c);        
     }
@@ -153,7 +153,7 @@ public class StdoutHandler implements LineHandler, MetalinterScannerConstants {
         Iterator<String> it = errorCounts.keySet().iterator();
         while (it.hasNext()) {
             String linter = it.next();
-            total += errorCounts.get(linter).intValue();
+            total += errorCounts.get(linter);
             sb.append("\"E-").append(linter).append("\": \"").append(errorCounts.get(linter).toString()).append("\",");            
         }
         
@@ -167,7 +167,7 @@ public class StdoutHandler implements LineHandler, MetalinterScannerConstants {
         it = warningCounts.keySet().iterator();
         while (it.hasNext()) {
             String linter = it.next();
-            total += warningCounts.get(linter).intValue();
+            total += warningCounts.get(linter);
             sb.append("\"W-").append(linter).append("\": \"").append(warningCounts.get(linter).toString()).append("\",");            
         }
         

@@ -88,8 +88,7 @@ public class OwaspScanner implements ProjectScanner, OwaspScannerConstants {
     list.add(owaspOut);
     if (args != null) {
       // split the arguments by spaces
-      String[] splitargs = args.split(" ");
-      for (String s : splitargs) {
+      for (String s : args.split(" ")) {
         s = s.trim();
         if (s.length() > 0) list.add(s);
       }
